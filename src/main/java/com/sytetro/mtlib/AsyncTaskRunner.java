@@ -58,7 +58,7 @@ public class AsyncTaskRunner {
                     // errorType 1 marks the failure.
                     result = new byte[1];
                 }
-                _doneConnectTaskList.add(new Task(1, url, result, sender, errorType));
+                _doneConnectTaskList.add(new Task(1, url, result, errorType, sender));
             }
         }).start();
     }

@@ -34,6 +34,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.facebook.AppEventsLogger;
 import com.games.basegameutils.BaseGameActivity;
@@ -681,7 +682,7 @@ public class MainActivity extends BaseGameActivity
 			}
             else if (_sceneId == 1004 && nativeGetMyPageMenuTableStatus() == 0)
 			{
-                new AlertDialog.Builder(this)
+                _dialog = new AlertDialog.Builder(this)
                 .setTitle("アプリケーションの終了")
                 .setMessage("アプリケーションを終了してよろしいですか？")
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -770,7 +771,8 @@ public class MainActivity extends BaseGameActivity
 	}
 	
 	public static void webViewSetDisable(final boolean disable)
-	{	
+	{
+		nativeWebViewSetDisable(disable);
 	}
 	
 	public static void showWebView(final String webURI)
@@ -793,12 +795,14 @@ public class MainActivity extends BaseGameActivity
         AlertDialog.Builder bld = new AlertDialog.Builder(this);
         bld.setMessage(msg);
         bld.setNeutralButton("OK", null);
-        bld.create().show();
+        _dialog = bld.create();
+        _dialog.show();
 	}
 	/**
 	 * @param text トースト表示するテキスト
 	 */
 	public void showToast(final String text) {
+		Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
 	}
 	
 	public static void setIdolTimerDisabled(final boolean enable)

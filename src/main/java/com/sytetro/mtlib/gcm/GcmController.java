@@ -198,7 +198,7 @@ public class GcmController {
 
             @Override
             protected void onPostExecute(Void result) {
-                
+                didRegisterForRemoteNotificationsWithDeviceToken(_deviceToken);
             }
         }; 
         _registerTask.execute(null, null, null);

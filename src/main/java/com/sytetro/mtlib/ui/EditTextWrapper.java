@@ -112,7 +112,7 @@ public class EditTextWrapper extends EditText {
         // 画面外に移動させる
         moveScreenOut();
 
-        nativeEditComplete(getTextString());
+        nativeEditComplete(removeIllustChars(getTextString()));
     }
 
 	/**
