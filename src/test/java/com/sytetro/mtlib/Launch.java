@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -34,7 +33,6 @@ import java.util.List;
  * mvn -q test -Dtest=Launch; the window is saved as target/launch.png.
  */
 @RunWith(HostRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 
     /** Where the engine stand-in writes its lines (surefire sets MTLIB_LOG). */
@@ -83,6 +81,17 @@ public class Launch {
 
     static List<String> engineLines() throws Exception {
         return Files.exists(ENGINE_LOG) ? Files.readAllLines(ENGINE_LOG) : List.of();
+    }
+
+    /** What reached the engine since a count of lines taken before. */
+    static List<String> engineSince(int before) throws Exception {
+        List<String> lines = engineLines();
+        return lines.subList(before, lines.size());
+    }
+
+    /** Runs the main looper for about n frames. */
+    static void frames(int n) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40L * n));
     }
 
     @Test
