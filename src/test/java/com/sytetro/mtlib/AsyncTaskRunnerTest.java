@@ -28,7 +28,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 
 @RunWith(HostRunner.class)
@@ -90,24 +89,10 @@ public class AsyncTaskRunnerTest {
 
     /** Runs frames until the engine has been handed the line, or five seconds pass. */
     private static boolean engineGets(int mark, String line) throws Exception {
-        return until(() -> {
+        return Launch.until(() -> {
             Launch.frames(1);
-            try {
-                return Launch.engineSince(mark).contains(line);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            return Launch.engineSince(mark).contains(line);
         });
-    }
-
-    private static boolean until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
     }
 
     @Test

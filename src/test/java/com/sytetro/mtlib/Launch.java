@@ -26,6 +26,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The start: does the host's part (storage, the activity's life, the compositor's surface, the
@@ -87,6 +88,24 @@ public class Launch {
     static List<String> engineSince(int before) throws Exception {
         List<String> lines = engineLines();
         return lines.subList(before, lines.size());
+    }
+
+    /** Polls the condition every 20 ms, five seconds at most; whether it came true. */
+    static boolean until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Whether about 40 frames of the main loop reach the engine. */
+    static boolean framesReachEngine() throws Exception {
+        int before = engineLines().size();
+        frames(40);
+        return engineSince(before).stream().anyMatch(l -> l.startsWith("[mtlib] nativeMain("));
     }
 
     /** Runs the main looper for about n frames. */

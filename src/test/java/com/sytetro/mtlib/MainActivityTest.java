@@ -63,12 +63,6 @@ public class MainActivityTest {
         return Launch.engineSince(mark);
     }
 
-    private boolean framesReachEngine() throws Exception {
-        int before = Launch.engineLines().size();
-        Launch.frames(40);
-        return Launch.engineSince(before).stream().anyMatch(l -> l.startsWith("[mtlib] nativeMain("));
-    }
-
     @Test
     public void startBuildsTheScreenBringsUpGlAndRunsFrames() throws Exception {
         ReflectionHelpers.setStaticField(CustomView.class, "_gl10", null); // a new process
@@ -81,7 +75,7 @@ public class MainActivityTest {
         assertNotNull(MobileAppTracker.getInstance());
         assertTrue(engine().contains("[mtlib] nativeInitializeOpenSL()"));
         assertTrue(engine().contains("[mtlib] nativeInit(0)"));
-        assertTrue(framesReachEngine());
+        assertTrue(Launch.framesReachEngine());
     }
 
     @Test
@@ -89,12 +83,12 @@ public class MainActivityTest {
         Launch.bringUpSurface(activity);
         controller.pause();
         assertTrue(engine().contains("[mtlib] nativeSuspendCallback()"));
-        assertFalse(framesReachEngine());
+        assertFalse(Launch.framesReachEngine());
 
         int before = Launch.engineLines().size();
         controller.resume();
         assertTrue(Launch.engineSince(before).contains("[mtlib] nativeResumeCallback()"));
-        assertTrue(framesReachEngine());
+        assertTrue(Launch.framesReachEngine());
     }
 
     @Test
@@ -105,12 +99,12 @@ public class MainActivityTest {
         int before = Launch.engineLines().size();
         controller.resume();
         assertFalse(Launch.engineSince(before).contains("[mtlib] nativeResumeCallback()"));
-        assertFalse(framesReachEngine());
+        assertFalse(Launch.framesReachEngine());
 
         activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         Launch.frames(1);
         assertTrue(Launch.engineSince(before).contains("[mtlib] nativeResumeCallback()"));
-        assertTrue(framesReachEngine());
+        assertTrue(Launch.framesReachEngine());
     }
 
     @Test

@@ -41,12 +41,11 @@ public class PushTest {
     /** Starts on a new device, where the start registers; waits until native has the token. */
     private static String startAndRegister(int mark) throws Exception {
         Launch.start();
-        String line = "";
-        for (int i = 0; i < 250 && !Launch.engineSince(mark).contains(line); i++) {
-            Thread.sleep(20);
+        Launch.until(() -> {
             Launch.frames(1);
-            line = "[mtlib] nativeDidRegisterForRemoteNotificationsWithDeviceToken(" + GcmController.getRegistrationIdFromPreference() + ")";
-        }
+            return Launch.engineSince(mark).contains(
+                    "[mtlib] nativeDidRegisterForRemoteNotificationsWithDeviceToken(" + GcmController.getRegistrationIdFromPreference() + ")");
+        });
         return GcmController.getRegistrationIdFromPreference();
     }
 

@@ -76,16 +76,12 @@ public class ShareAndZipTest {
         assertTrue(UnityPlayer.messages.contains("Share.OnShared(Didn't tweet. requestCode: 1, resultCode: 0)"));
     }
 
-    private static void awaitUnzipped() throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
+    private static void awaitUnzipped() throws Exception {
+        assertTrue("unzip never finished", Launch.until(() -> {
             synchronized (UnityPlayer.messages) {
-                if (UnityPlayer.messages.remove("Download.OnFinishUnzip()")) {
-                    return;
-                }
+                return UnityPlayer.messages.remove("Download.OnFinishUnzip()");
             }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("unzip never finished");
+        }));
     }
 
     @Test

@@ -56,15 +56,12 @@ public class WebViewWrapperTest {
         assertTrue(CookieManager.getInstance().getCookie("http://127.0.0.1/invite/main").contains("sid=abc"));
         assertTrue(Launch.engineSince(mark).contains("[mtlib] nativeWebViewSetDisable(false)"));
 
-        int held = Launch.engineLines().size();
-        Launch.frames(40);
-        assertFalse(Launch.engineSince(held).stream().anyMatch(l -> l.contains("nativeMain")));
+        assertFalse(Launch.framesReachEngine());
 
         activity.findViewById(R.id.button1).performClick();
         assertFalse(MainActivity.isWebViewOpen());
         assertTrue(Launch.engineSince(mark).contains("[mtlib] nativeWebViewSetDisable(true)"));
-        Launch.frames(40);
-        assertTrue(Launch.engineSince(held).stream().anyMatch(l -> l.contains("nativeMain")));
+        assertTrue(Launch.framesReachEngine());
     }
 
     @Test
