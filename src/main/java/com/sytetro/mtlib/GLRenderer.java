@@ -127,7 +127,10 @@ public class GLRenderer {
 		if (!bmList.isEmpty()) {
 			if (bmList.get(0).running) {
 				List<AsyncBitmapTask> doneBmList = AsyncTaskRunner.getDoneBitmapTaskList();
-				if (!doneBmList.isEmpty()) {
+				if (bmList.get(0).isDecodeError) {
+					bmList.remove(0);
+				}
+				else if (!doneBmList.isEmpty()) {
 					AsyncBitmapTask bt = doneBmList.remove(0);
 					
 					Texture tex = TextureLoader.loadTexture(bt.bitmap, bt.scale);

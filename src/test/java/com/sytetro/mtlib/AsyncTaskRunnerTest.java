@@ -146,7 +146,10 @@ public class AsyncTaskRunnerTest {
         }
         int mark = Launch.engineLines().size();
         AsyncTaskRunner.putLoadBitmapAsync(7, "#S#/card.png", 0.5f, true, 41);
+        AsyncTaskRunner.putLoadBitmapAsync(8, "#S#/none.png", 1f, false, 42); // cannot be decoded: skipped
+        AsyncTaskRunner.putLoadBitmapAsync(9, "#S#/card.png", 1f, false, 43);
         assertTrue(engineGets(mark, "[mtlib] nativeSendTextureData(7, 0, 15, 10, 15, 10, 0.50, 1, 41)"));
+        assertTrue(engineGets(mark, "[mtlib] nativeSendTextureData(9, 0, 30, 20, 30, 20, 1.00, 0, 43)"));
         assertTrue(AsyncTaskRunner.getBitmapTaskList().isEmpty());
     }
 }
