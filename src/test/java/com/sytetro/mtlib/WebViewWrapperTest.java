@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -58,7 +59,13 @@ public class WebViewWrapperTest {
 
         assertFalse(Launch.framesReachEngine());
 
-        activity.findViewById(R.id.button1).performClick();
+        View close = activity.findViewById(R.id.button1);
+        close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(R.drawable.button_close_push, shadowOf(close.getBackground()).getCreatedFromResId());
+        assertTrue(MainActivity.isWebViewOpen());
+        close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(R.drawable.button_close, shadowOf(close.getBackground()).getCreatedFromResId());
+        close.performClick();
         assertFalse(MainActivity.isWebViewOpen());
         assertTrue(Launch.engineSince(mark).contains("[mtlib] nativeWebViewSetDisable(true)"));
         assertTrue(Launch.framesReachEngine());

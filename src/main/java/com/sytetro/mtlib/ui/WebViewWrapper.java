@@ -132,6 +132,7 @@ public class WebViewWrapper {
 					{
 						btn.setBackgroundDrawable( ((Activity)activityContext).getResources().getDrawable(R.drawable.button_close_push) );
 					}
+					break;
 
 					case MotionEvent.ACTION_UP:
 					{
@@ -144,6 +145,7 @@ public class WebViewWrapper {
 							webViewDestroy(parentLayout);
 						}
 					}
+					break;
 					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_OUTSIDE:
 					{
