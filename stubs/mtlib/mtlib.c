@@ -3,8 +3,11 @@
  * It implements the native methods that the Java layer declares: each call writes one line
  * with its arguments to stdout, or to the file that the environment variable MTLIB_LOG names;
  * nativeMain, which comes every frame, only on the first frame and every 30th. nativeSignGetSave answers what
- * nativeSignSetSave was last given; the other getters answer zero or false. Nothing calls
- * back into Java.
+ * nativeSignSetSave was last given. The recovery questions are answered from the settings
+ * MTLIB_SP_RECOVERY and MTLIB_CP_RECOVERY, read from the environment as MTLIB_LOG is, each
+ * "id:seconds" (the notification id, the seconds until full recovery): set, the engine asks for
+ * that notification; unset or empty, it asks for none and answers 0. The other getters answer
+ * zero or false. Nothing calls back into Java.
  *
  * The same library stands in for the device's EGL driver: the natives of
  * com.google.android.gles_jni.EGLImpl and GLImpl that CustomView reaches. The JVM also looks
@@ -56,12 +59,26 @@ JNIEXPORT void MAIN(nativeWebViewSetDisable)(JNIEnv *e, jclass c, jboolean v) { 
 JNIEXPORT void MAIN(nativeSetDeviceId)(JNIEnv *e, jclass c) { trace("nativeSetDeviceId()"); }
 JNIEXPORT void MAIN(nativeSignSetSave)(JNIEnv *e, jclass c, jint v) { trace("nativeSignSetSave(%d)", v); signSave = v; }
 JNIEXPORT jint MAIN(nativeSignGetSave)(JNIEnv *e, jclass c) { trace("nativeSignGetSave() = %d", signSave); return signSave; }
-JNIEXPORT jboolean MAIN(nativeShouldNotifyOfSPRecovery)(JNIEnv *e, jclass c) { trace("nativeShouldNotifyOfSPRecovery()"); return JNI_FALSE; }
-JNIEXPORT jboolean MAIN(nativeShouldNotifyOfCPRecovery)(JNIEnv *e, jclass c) { trace("nativeShouldNotifyOfCPRecovery()"); return JNI_FALSE; }
-JNIEXPORT jdouble MAIN(nativeGetTimeUntilSPFullRecovery)(JNIEnv *e, jclass c) { trace("nativeGetTimeUntilSPFullRecovery()"); return 0; }
-JNIEXPORT jdouble MAIN(nativeGetTimeUntilCPFullRecovery)(JNIEnv *e, jclass c) { trace("nativeGetTimeUntilCPFullRecovery()"); return 0; }
-JNIEXPORT jint MAIN(nativeGetRecoverSPId)(JNIEnv *e, jclass c) { trace("nativeGetRecoverSPId()"); return 0; }
-JNIEXPORT jint MAIN(nativeGetRecoverCPId)(JNIEnv *e, jclass c) { trace("nativeGetRecoverCPId()"); return 0; }
+
+/* A recovery to notify of, from the setting that names it ("id:seconds"); none: all zero. */
+struct recovery { jboolean set; jint id; jdouble sec; };
+static struct recovery recovery(const char *setting) {
+    struct recovery none = {JNI_FALSE, 0, 0}, r = {JNI_TRUE, 0, 0};
+    const char *v = getenv(setting);
+    return v && sscanf(v, "%d:%lf", &r.id, &r.sec) == 2 ? r : none;
+}
+#define RECOVERY(KIND) \
+    JNIEXPORT jboolean MAIN(nativeShouldNotifyOf##KIND##Recovery)(JNIEnv *e, jclass c) { \
+        jboolean v = recovery("MTLIB_" #KIND "_RECOVERY").set; \
+        trace("nativeShouldNotifyOf" #KIND "Recovery() = %s", v ? "true" : "false"); return v; } \
+    JNIEXPORT jdouble MAIN(nativeGetTimeUntil##KIND##FullRecovery)(JNIEnv *e, jclass c) { \
+        jdouble v = recovery("MTLIB_" #KIND "_RECOVERY").sec; \
+        trace("nativeGetTimeUntil" #KIND "FullRecovery() = %g", v); return v; } \
+    JNIEXPORT jint MAIN(nativeGetRecover##KIND##Id)(JNIEnv *e, jclass c) { \
+        jint v = recovery("MTLIB_" #KIND "_RECOVERY").id; \
+        trace("nativeGetRecover" #KIND "Id() = %d", v); return v; }
+RECOVERY(SP)
+RECOVERY(CP)
 
 /* GLRenderer */
 JNIEXPORT void RENDERER(nativeInit)(JNIEnv *e, jobject o, jint v) { trace("nativeInit(%d)", v); }

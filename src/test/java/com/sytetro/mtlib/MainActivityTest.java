@@ -3,11 +3,9 @@ package com.sytetro.mtlib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -214,17 +212,5 @@ public class MainActivityTest {
         MainActivity.callGoogleBtnFunction(MainActivity.PUSH_TYPE_SIGNIN); // signed in: signs out
         assertFalse(next.getGameHelper().isSignedIn());
         assertTrue(Launch.engineLines().get(Launch.engineLines().size() - 1).equals("[mtlib] nativeSignSetSave(0)"));
-    }
-
-    @Test
-    public void recoveryAlarmIsReservedAndCancelled() {
-        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-        activity.reserveNotification(LocalNotificationReceiver.SP_RECOVERY_MSG, 60, 0);
-        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
-        assertEquals(LocalNotificationReceiver.class.getName(),
-                shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
-
-        controller.pause().resume(); // resume cancels the recovery alarms
-        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** GCM registration and messages, and the local recovery notifications. */
@@ -88,15 +92,30 @@ public class PushTest {
         assertTrue(Launch.engineSince(mark).contains("[mtlib] nativeDidReceiveRemoteNotification(m3)"));
     }
 
+    private static ScheduledAlarm alarm(ShadowAlarmManager alarms, int id) {
+        return alarms.getScheduledAlarms().stream().filter(a -> shadowOf(a.operation).getRequestCode() == id).findFirst().get();
+    }
+
     @Test
-    public void aRecoveryAlarmPostsItsNotificationAndTellsNative() throws Exception {
-        Launch.start();
+    public void pauseReservesTheRecoveryAlarmsResumeCancelsThemAndAFiredOnePostsAndTellsNative() throws Exception {
+        ActivityController<MainActivity> controller = Launch.start();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        long now = System.currentTimeMillis();
+        controller.pause(); // the engine's settings (pom): SP 11:600, CP 12:1800
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertEquals(now + 600_000, alarm(alarms, 11).triggerAtTime, 1000);
+        assertEquals(now + 1_800_000, alarm(alarms, 12).triggerAtTime, 1000);
+        assertEquals(LocalNotificationReceiver.SP_RECOVERY_MSG, shadowOf(alarm(alarms, 11).operation).getSavedIntent().getStringExtra(LocalNotificationReceiver.MESSAGE_KEY));
+        assertEquals(LocalNotificationReceiver.CP_RECOVERY_MSG, shadowOf(alarm(alarms, 12).operation).getSavedIntent().getStringExtra(LocalNotificationReceiver.MESSAGE_KEY));
+
+        controller.resume();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+        controller.pause();
         int mark = Launch.engineLines().size();
-        Intent alarm = new Intent(app, LocalNotificationReceiver.class)
-                .putExtra(LocalNotificationReceiver.MESSAGE_KEY, LocalNotificationReceiver.CP_RECOVERY_MSG)
-                .putExtra(LocalNotificationReceiver.ID_KEY, 7);
-        new LocalNotificationReceiver().onReceive(app, alarm);
-        assertEquals(LocalNotificationReceiver.CP_RECOVERY_MSG, text(notifications().getNotification(7)));
-        assertTrue(Launch.engineSince(mark).contains("[mtlib] nativeDidReceiveRemoteNotification(" + LocalNotificationReceiver.CP_RECOVERY_MSG + ")"));
+        alarms.fireAlarm(alarm(alarms, 11));
+        Launch.frames(1);
+        assertEquals(LocalNotificationReceiver.SP_RECOVERY_MSG, text(notifications().getNotification(11)));
+        assertTrue(Launch.engineSince(mark).contains("[mtlib] nativeDidReceiveRemoteNotification(" + LocalNotificationReceiver.SP_RECOVERY_MSG + ")"));
     }
 }
