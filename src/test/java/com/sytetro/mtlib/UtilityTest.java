@@ -9,6 +9,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import it.partytrack.sdk.Track;
 
@@ -125,6 +128,8 @@ public class UtilityTest {
         Utils.notificationVibrate();
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertArrayEquals(new long[] {1000, 1000}, shadowOf(nm).getNotification(R.string.app_name).vibrate);
+        // The framework's own check before posting (the shadow skips it): no small icon is refused above target 22.
+        ReflectionHelpers.callInstanceMethod(nm, "fixNotification", ClassParameter.from(Notification.class, shadowOf(nm).getNotification(R.string.app_name)));
         assertEquals(4, UUID.fromString(Utils.get_uuidv4_as_string()).version());
 
         assertTrue(FontUtils.getStringSize("WW", 20) > FontUtils.getStringSize("W", 20));
