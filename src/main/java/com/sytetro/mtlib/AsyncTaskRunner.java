@@ -13,7 +13,7 @@ import java.util.List;
  * caller drains.
  */
 public class AsyncTaskRunner {
-    private static boolean _isConnecting = false;
+    private static volatile boolean _isConnecting = false;
     private static List<RequestConnectTask> _requestConnectTaskList = Collections.synchronizedList(new LinkedList<RequestConnectTask>());
     public static List<Task> getDoneConnectTaskList() { return _doneConnectTaskList; }
     private static List<Task> _doneConnectTaskList = Collections.synchronizedList(new LinkedList<Task>());

@@ -219,6 +219,11 @@ public class FileUtils {
                     } catch (Exception e2) {
                     }
                 }
+            } else {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
             }
         }
         return r;

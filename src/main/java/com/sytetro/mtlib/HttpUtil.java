@@ -50,14 +50,14 @@ public class HttpUtil {
 			
 			_client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 30*1000);
 			_client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30*1000);
+		}
 			
-			if (strUrl.startsWith("http://api.game.example/")) {
-				String userName = getBasicUser();
-				String password = getBasicPass();
-				Credentials cred = new UsernamePasswordCredentials(userName, password);
-				AuthScope scope = new AuthScope(Uri.parse(strUrl).getHost(), AuthScope.ANY_PORT);
-				_client.getCredentialsProvider().setCredentials(scope, cred);
-			}
+		if (strUrl.startsWith("http://api.game.example/")) {
+			String userName = getBasicUser();
+			String password = getBasicPass();
+			Credentials cred = new UsernamePasswordCredentials(userName, password);
+			AuthScope scope = new AuthScope(Uri.parse(strUrl).getHost(), AuthScope.ANY_PORT);
+			_client.getCredentialsProvider().setCredentials(scope, cred);
 		}
 	}
 	
@@ -121,7 +121,9 @@ public class HttpUtil {
 			
 			return result;
 		} catch (ClientProtocolException e) {
+			DLog.d("[%s]", e.getMessage());
 		} catch (IOException e) {
+			DLog.d("[%s]", e.getMessage());
 		}
 		
 		return null;

@@ -12,6 +12,6 @@ public class MtError {
 	 * @param args
 	 */
 	public static void error(String fmt, Object... args) {
-		throw new RuntimeException();
+		throw new RuntimeException(String.format(fmt, args));
 	}
 }

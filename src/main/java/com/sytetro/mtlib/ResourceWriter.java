@@ -35,7 +35,7 @@ public class ResourceWriter {
 		} catch (IOException e) {
 
 			retValue = false;
-			MtError.error( "cannot write file:%s", path );
+			DLog.e( "cannot write file:%s", path );
 
 		} finally {
 

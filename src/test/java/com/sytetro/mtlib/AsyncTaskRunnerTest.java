@@ -13,11 +13,15 @@ import android.net.NetworkInfo;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.http.HttpHost;
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -26,6 +30,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
@@ -129,6 +134,27 @@ public class AsyncTaskRunnerTest {
     }
 
     @Test
+    public void apiRequestsCarryItsBasicCredentialsWhateverWentFirst() throws Exception {
+        server.createContext("/api", ex -> {
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            if (auth == null) {
+                ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"api\"");
+                reply(ex, 401, new byte[0], false);
+            } else {
+                reply(ex, 200, Base64.getDecoder().decode(auth.substring("Basic ".length())), false);
+            }
+        });
+        ReflectionHelpers.setStaticField(HttpUtil.class, "_client", null);
+        assertEquals("packed", new String(HttpUtil.connectGet(base + "/gzip"), StandardCharsets.UTF_8)); // the first request
+        // The network's part: the API host is reached on this machine.
+        DefaultHttpClient client = ReflectionHelpers.getStaticField(HttpUtil.class, "_client");
+        client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", server.getAddress().getPort()));
+        byte[] seen = HttpUtil.connectGet("http://api.game.example/api");
+        ReflectionHelpers.setStaticField(HttpUtil.class, "_client", null);
+        assertEquals(HttpUtil.getBasicUser() + ":" + HttpUtil.getBasicPass(), new String(seen, StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void downloadWritesTheFileAndTellsNative() throws Exception {
         int mark = Launch.engineLines().size();
         AsyncTaskRunner.download(base + "/gzip", "#S#/dl.bin", 31);
@@ -151,5 +177,12 @@ public class AsyncTaskRunnerTest {
         assertTrue(engineGets(mark, "[mtlib] nativeSendTextureData(7, 0, 15, 10, 15, 10, 0.50, 1, 41)"));
         assertTrue(engineGets(mark, "[mtlib] nativeSendTextureData(9, 0, 30, 20, 30, 20, 1.00, 0, 43)"));
         assertTrue(AsyncTaskRunner.getBitmapTaskList().isEmpty());
+
+        AsyncTaskRunner.putLoadBitmapAsync(10, "#S#/card.png", 0.01f, false, 44); // scaled to nothing: its upload throws
+        Launch.frames(1);
+        assertTrue(Launch.until(() -> !AsyncTaskRunner.getDoneBitmapTaskList().isEmpty()));
+        Launch.frames(1);
+        AsyncTaskRunner.getBitmapTaskList().clear();
+        assertTrue(Launch.framesReachEngine()); // the main loop goes on
     }
 }

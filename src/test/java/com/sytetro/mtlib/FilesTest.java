@@ -44,6 +44,7 @@ public class FilesTest {
     public void writeReadAndLoadBitmap() throws Exception {
         byte[] data = {1, 2, 3, 4};
         assertTrue(ResourceWriter.writeFile("#S#/save/d.bin", data));
+        assertFalse(ResourceWriter.writeFile("#S#/nodir/d.bin", data)); // no such folder: false, not a throw
         assertArrayEquals(data, ResourceReader.readFile("#S#/save/d.bin"));
         assertTrue(ResourceWriter.writeFile(ResourceRouter.getKeyChainPath("k.bin"), data));
         assertArrayEquals(data, ResourceReader.readFile(ResourceRouter.getKeyChainPath("k.bin")));
