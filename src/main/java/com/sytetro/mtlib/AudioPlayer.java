@@ -27,6 +27,7 @@ public class AudioPlayer {
     private static float _volume = 1f;          // ボリューム
     private static boolean _isMute;             // 消音
     private static boolean _isPause;
+    private static boolean _isBgmPause;         // pause()で一時停止したBGM
 
     // リピート区間
     private static float _repeatStartTime;
@@ -73,6 +74,7 @@ public class AudioPlayer {
         }
 
         _isPause = true;
+        _isBgmPause = _player != null && _player.isPlaying();
 
         DLog.d("AudioPlayer#pause");
 
@@ -107,8 +109,9 @@ public class AudioPlayer {
         DLog.d("AudioPlayer#resume");
 
         // After stop() nothing is restarted. _isStop is set by stop() and cleared only by play().
+        // BGM restarts only if pause() paused it, so a finished track stays finished.
         if (!_isStop) {
-            if (_player != null) {
+            if (_player != null && _isBgmPause) {
                 _player.start();
             }
             for (MediaPlayer mp : _mediaPlayerList.values()) {
@@ -216,6 +219,10 @@ public class AudioPlayer {
             DLog.e("#load invalid path:[%s]", path);
         }
 
+        // A player that failed to load is not kept, so play() finds nothing to start.
+        if (!ret) {
+            stop();
+        }
         return ret;
     }
 
@@ -321,6 +328,7 @@ public class AudioPlayer {
     public static void setMute(boolean isMute) {
         _isMute = isMute;
         setVolume(_volume);
+        setSeVolume(_seVolume);
     }
 
     /**

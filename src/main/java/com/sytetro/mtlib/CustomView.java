@@ -134,7 +134,7 @@ public class CustomView extends SurfaceView implements SurfaceHolder.Callback,
         }
 
         // _gl10 is set before eglMakeCurrent, and surfaceChanged treats any non-null _gl10 as
-        // "already initialized". From this point on, initialization never runs again.
+        // "already initialized". Initialization runs again only after finalizeGL clears it.
         _gl10 = (GL10) _eglContext.getGL();
         status = _egl.eglMakeCurrent(_eglDisplay, _eglSurface, _eglSurface, _eglContext);
         if (!status) {
@@ -166,9 +166,10 @@ public class CustomView extends SurfaceView implements SurfaceHolder.Callback,
 
     public void resumeGL() {
         DLog.d("resumeGL()");
-        // This runs only while the loop is stopped; surfaceDestroyed clears _active and destroys
-        // the surface first.
+        // This runs only while the loop is stopped. A surface still held (the loop was only
+        // deactivated) is destroyed before the new one is made.
         if (!_active) {
+            pauseGL();
             _eglSurface = _egl.eglCreateWindowSurface(_eglDisplay, _eglConfig, _holder, null);
             _egl.eglMakeCurrent(_eglDisplay, _eglSurface, _eglSurface, _eglContext);
         }
@@ -192,6 +193,7 @@ public class CustomView extends SurfaceView implements SurfaceHolder.Callback,
             _egl.eglTerminate(_eglDisplay);
             _eglDisplay = null;
         }
+        _gl10 = null;
     }
 
     /*
@@ -227,22 +229,22 @@ public class CustomView extends SurfaceView implements SurfaceHolder.Callback,
             try {
                 if (event.getAction() == MotionEvent.ACTION_MOVE) { //ON MOVE
 
-                    // Here the whole action equals ACTION_MOVE, so the index bits are zero and
-                    // only the pointer at index 0 is forwarded.
-                    int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-                    int fingerMoveId = event.getPointerId(pointerIndex);
-                    // Pointer id 0 reaches the renderer as 1, id 1 as 2.
-                    fingerMoveId += 1; // id:1origin
-                    _glRenderer.touchesMoved(fingerMoveId, (int) event.getX(pointerIndex),
-                            (int) event.getY(pointerIndex));
+                    // A move carries every pointer that is down, and each is forwarded.
+                    for (int pointerIndex = 0; pointerIndex < event.getPointerCount(); pointerIndex++) {
+                        int fingerMoveId = event.getPointerId(pointerIndex);
+                        // Pointer id 0 reaches the renderer as 1, id 1 as 2.
+                        fingerMoveId += 1; // id:1origin
+                        _glRenderer.touchesMoved(fingerMoveId, (int) event.getX(pointerIndex),
+                                (int) event.getY(pointerIndex));
+                    }
                 } else {
                     int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
                     int fingerMoveId = event.getPointerId(pointerIndex);
                     fingerMoveId += 1; // id:1origin
 
-                    // The match is on the full action, index bits included. Every action not
-                    // listed, including up and cancel, ends the touch.
-                    switch (event.getAction()) {
+                    // The match is on the action without its index bits, so any finger's down
+                    // begins a touch. Every action not listed, including up and cancel, ends it.
+                    switch (event.getAction() & MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN: // fall through
                         case MotionEvent.ACTION_POINTER_DOWN: // fall through
                         case MotionEvent.ACTION_POINTER_2_DOWN: // fall through
@@ -321,8 +323,8 @@ public class CustomView extends SurfaceView implements SurfaceHolder.Callback,
     public void runMainLoop() {
         DLog.d("start main loop www.");
 
-        // This guard keeps a second self-reposting runnable from starting, which would run frames
-        // twice as often.
+        // This guard, and dropping a frame still posted by a stopped loop, keep a second
+        // self-reposting runnable from starting, which would run frames twice as often.
         if (_active) {
             DLog.d("既にメインループは回っています。CustomView#runMainLoop()");
         } else {
@@ -336,6 +338,7 @@ public class CustomView extends SurfaceView implements SurfaceHolder.Callback,
 
             // The Handler was created with the view, so frames run on that thread's looper; the
             // first frame comes after 30 ms.
+            _handler.removeCallbacksAndMessages(null);
             _handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -361,6 +364,10 @@ public class CustomView extends SurfaceView implements SurfaceHolder.Callback,
                             int intervalTime = (int) ((long) (1000.0 / _fps) - (System.currentTimeMillis() - t));
                             _handler.postDelayed(this, TextureLoader.max(3, intervalTime));
                         } catch (Exception e) {
+                            // A failed frame does not end the loop; the next one follows.
+                            if (_active) {
+                                _handler.postDelayed(this, (long) (1000.0 / _fps));
+                            }
                         }
                     }
                 }

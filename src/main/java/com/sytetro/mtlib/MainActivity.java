@@ -165,6 +165,7 @@ public class MainActivity extends BaseGameActivity
 	private static Window _window;
 
 	private UnLockReceiver receiver = new UnLockReceiver();
+	private boolean _isReceiverRegistered = false;
 
 	public static void setOriginalJson(final String json)
 	{
@@ -519,6 +520,12 @@ public class MainActivity extends BaseGameActivity
 		
 		// ローカルプッシュ通知を設定
 		reserveRecoveryNotificationIfNeeded();
+
+		// ロック解除待ちをやめる(次のonResumeで登録し直す)
+		if (_isReceiverRegistered) {
+			unregisterReceiver(receiver);
+			_isReceiverRegistered = false;
+		}
 	}
 
 	@Override
@@ -560,6 +567,7 @@ public class MainActivity extends BaseGameActivity
 			String action = Intent.ACTION_USER_PRESENT;
 			IntentFilter intentFilter = new IntentFilter(action);		
 			this.registerReceiver(receiver, intentFilter);
+			_isReceiverRegistered = true;
 		} else {
 			_customView.unsleep();
 			// スリープ中ではない
@@ -891,6 +899,9 @@ public class MainActivity extends BaseGameActivity
             ZipEntry ze = zip.getEntry("lib/armeabi/libmtlib.so");
             try {
 				DigestInputStream is = new DigestInputStream(new BufferedInputStream(zip.getInputStream(ze)), MessageDigest.getInstance("SHA"));
+				while (is.read(new byte[4096]) != -1) {
+				}
+				is.close();
 				byte[] digest = is.getMessageDigest().digest();
 				StringBuffer sbuf = new StringBuffer();
 				int cnt = 0;
@@ -900,7 +911,7 @@ public class MainActivity extends BaseGameActivity
 					if ((cnt%4)==0 && cnt != 0){
 						sbuf.append("-");
 					}
-					String hex = Integer.toHexString(b&0xFF);
+					String hex = String.format("%02x", b&0xFF);
 					sbuf.append(hex);
 					cnt++;
 				}
@@ -909,6 +920,8 @@ public class MainActivity extends BaseGameActivity
 	            DLog.d("sha => [ %s ]", result);				
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace(); 
+			} finally {
+				zip.close();
 			}
         } catch (IOException e) {  
             e.printStackTrace();  
@@ -1268,6 +1281,7 @@ public class MainActivity extends BaseGameActivity
 			
 			// 受信を終了
             unregisterReceiver(receiver);
+            _isReceiverRegistered = false;
 		}
 	}
 	

@@ -86,6 +86,8 @@ public class SoundManager {
                     _bgmPlayer.pause();
                     DLog.d("BGM suspend");
                 } else {
+                    // 再生していないBGM(再生し終えたものも)は、resumeで再開しない
+                    _isBgmStop = true;
                     DLog.d("BGM not suspend");
                 }
             }
@@ -306,6 +308,10 @@ public class SoundManager {
             DLog.e("#loadBgm invalid path:[%s]", filename);
             result = false;
         }
+        // A player that failed to load is not kept, so playCurrentBgm reloads by name instead.
+        if (result == false) {
+            stopBgm();
+        }
         return result;
     }
 
@@ -425,8 +431,8 @@ public class SoundManager {
         // 再生中のインスタンスを削除
         stopVoice();
 
-        // This only prepares the voice; playVoice starts it. With a missing file or an invalid
-        // path _voicePlayer stays null, which playVoice tolerates.
+        // This only prepares the voice; playVoice starts it. With a missing file, an invalid path
+        // or a failed load _voicePlayer stays null, which playVoice tolerates.
         DLog.d("SoundManager#loadVoice path:[%s]", filename);
         if (ResourceRouter.isAsset(filename)) {
             AssetFileDescriptor afd = null;
@@ -445,6 +451,7 @@ public class SoundManager {
                 _voicePlayer.prepare();
             } catch (IOException e) {
                 DLog.w("Voice not found:s", filename);
+                stopVoice();
             } finally {
                 if (afd != null) {
                     try {
@@ -472,10 +479,13 @@ public class SoundManager {
                     _voicePlayer.prepare();
                 } catch (IllegalArgumentException e) {
                     DLog.e("IlleagalArgumentException path:[%s]", filename);
+                    stopVoice();
                 } catch (IllegalStateException e) {
                     DLog.e("IllegalStateException path:[%s]", filename);
+                    stopVoice();
                 } catch (IOException e) {
                     DLog.e("IOException path:[%s]", filename);
+                    stopVoice();
                 }
             }
         } else {

@@ -57,6 +57,7 @@ public class TextureLoader {
 	public static Texture loadTexture(Bitmap bmp, float scale)
 	{
 		long time = System.currentTimeMillis();
+		Bitmap source = bmp;
 		
 		int bmpWidth  = bmp.getWidth();
 		int bmpHeight = bmp.getHeight();
@@ -94,6 +95,10 @@ public class TextureLoader {
 		GLES11.glTexParameteri(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MAG_FILTER, GLES11.GL_LINEAR);
 		GLES11.glTexEnvf(GLES11.GL_TEXTURE_ENV, GLES11.GL_TEXTURE_ENV_MODE, GLES11.GL_MODULATE);
 		GLUtils.texImage2D(GLES11.GL_TEXTURE_2D, 0, bmp, 0);
+		// A scaled or resized copy made here is recycled once it is uploaded.
+		if (bmp != source) {
+			bmp.recycle();
+		}
 
 		DLog.d("  time:%d (w:%d h:%d) tex(w:%d h:%d)", System.currentTimeMillis()-time, bmpWidth, bmpHeight, texWidth, texHeight);
 		// texWidth/texHeight differ from bmpWidth/bmpHeight only when replacedTexture ran.

@@ -11,9 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
 import com.google.android.gms.games.Games;
@@ -30,7 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(HostRunner.class)
 public class MainActivityTest {
@@ -77,6 +83,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aSurfaceLostAndBackAtOnceKeepsOneLoopAndAFinishedViewStartsGlAgain() throws Exception {
+        CustomView view = Launch.bringUpSurface(activity);
+        SurfaceHolder holder = Launch.surfaceHolder();
+        view.surfaceDestroyed(holder); // before its posted frame has run
+        view.surfaceCreated(holder);
+        view.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+        int mark = Launch.engineLines().size();
+        Launch.frames(100); // 4 s: about 120 frames at 30 fps, of which the engine notes every 30th
+        assertTrue(Launch.engineSince(mark).stream().filter(l -> l.startsWith("[mtlib] nativeMain(")).count() < 7);
+
+        view.finish();
+        mark = Launch.engineLines().size();
+        Launch.bringUpSurface(Launch.start().get());
+        assertTrue(Launch.engineSince(mark).contains("[mtlib] nativeInit(0)"));
+    }
+
+    @Test
     public void pauseTellsNativeAndStopsFramesResumeStartsThemAgain() throws Exception {
         Launch.bringUpSurface(activity);
         controller.pause();
@@ -95,6 +118,10 @@ public class MainActivityTest {
         controller.pause();
         shadowOf((KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
         int before = Launch.engineLines().size();
+        controller.resume();
+        controller.pause(); // gone again before the unlock: it no longer waits
+        activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        Launch.frames(1);
         controller.resume();
         assertFalse(Launch.engineSince(before).contains("[mtlib] nativeResumeCallback()"));
         assertFalse(Launch.framesReachEngine());
@@ -162,6 +189,13 @@ public class MainActivityTest {
         PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
         info.signatures = new Signature[] {new Signature("0a0b")};
         assertEquals("0a0b", MainActivity.getPackageSignature());
+        File apk = new File(activity.getCacheDir(), "app.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("lib/armeabi/libmtlib.so"));
+            zip.write("abc".getBytes(StandardCharsets.US_ASCII));
+        }
+        activity.getApplicationInfo().sourceDir = apk.getPath();
+        assertEquals("A9993E36-4706816A-BA3E2571-7850C26C-9CD0D89D", MainActivity.getPackage()); // SHA-1 of "abc"
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1d");
         assertEquals("a1d", MainActivity.getAndroidId());
 

@@ -23,7 +23,9 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -174,6 +176,40 @@ public class SoundTest {
     }
 
     @Test
+    public void aSoundThatFailsToLoadLeavesNoPlayerToStart() throws Exception {
+        // As on a device, starting a player that was never prepared throws.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        String broken = media("#S#/broken.ogg", 1000);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(ResourceRouter.getFile(broken).getAbsolutePath()), new IOException("corrupt"));
+
+        assertFalse(AudioPlayer.load(broken));
+        assertFalse(AudioPlayer.play());
+        assertFalse(SoundManager.loadBgm(broken));
+        SoundManager.playCurrentBgm();
+        SoundManager.loadVoice(broken);
+        SoundManager.playVoice();
+        assertFalse(SoundManager.isPlayAppSound());
+    }
+
+    @Test
+    public void aTrackThatPlayedToItsEndIsNotRestartedByResume() throws Exception {
+        String jingle = media("#S#/jingle.ogg", 1000);
+        assertTrue(AudioPlayer.load(jingle));
+        assertTrue(AudioPlayer.play(false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(AudioPlayer.isRunning());
+        AudioPlayer.pause();
+        AudioPlayer.resume();
+        assertFalse(AudioPlayer.isRunning());
+
+        SoundManager.playBgm(jingle, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        SoundManager.pause();
+        SoundManager.resume();
+        assertFalse(SoundManager.isRunningBgm(jingle));
+    }
+
+    @Test
     public void audioPlayerHoldsThreeSeAndKeepsTheLoopingOnes() throws Exception {
         String loop = media("#S#/loop.ogg", 1000);
         assertTrue(AudioPlayer.playSe(loop, true));
@@ -183,6 +219,10 @@ public class SoundTest {
         assertEquals(1000, AudioPlayer.getSeDuration(loop));
         assertEquals(1000, AudioPlayer.getSeDuration("#S#/hit3.ogg"));
         assertEquals(1000, AudioPlayer.getSeDuration("#S#/hit1.ogg") + AudioPlayer.getSeDuration("#S#/hit2.ogg"));
+        AudioPlayer.setMute(true); // silences the effects already playing too
+        Map<String, MediaPlayer> players = ReflectionHelpers.getStaticField(AudioPlayer.class, "_mediaPlayerList");
+        assertEquals(0f, shadowOf(players.get(loop)).getLeftVolume(), 0f);
+        AudioPlayer.setMute(false);
 
         AudioPlayer.stopSe();
         AudioPlayer.setSeVolume(0.3f);
