@@ -28,10 +28,10 @@ public class TwitterActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        tweet();
+        tweet(savedInstanceState);
     }
 
-    private void tweet() {
+    private void tweet(Bundle savedInstanceState) {
         Intent intent = getIntent();
         String text = intent.getStringExtra("KEY_TEXT");
         String textureUrl = intent.getStringExtra("KEY_TEXTURE_URL");
@@ -59,7 +59,10 @@ public class TwitterActivity extends Activity {
 
         Intent chooser = Intent.createChooser(sendIntent, "");
         chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, sendIntent);
-        startActivityForResult(chooser, 1);
+        // A recreated activity keeps waiting for the chooser it already showed.
+        if (savedInstanceState == null) {
+            startActivityForResult(chooser, 1);
+        }
     }
 
     @Override

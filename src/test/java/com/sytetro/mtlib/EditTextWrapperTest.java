@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 
 import com.sytetro.mtlib.ui.EditTextWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.util.List;
 
 @RunWith(HostRunner.class)
 public class EditTextWrapperTest {
@@ -28,6 +31,16 @@ public class EditTextWrapperTest {
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertFalse(edit.isVisible());
         assertEquals("[mtlib] nativeEditComplete(なま)", Launch.engineSince(mark).get(0));
+
+        MainActivity.showEditText("x");
+        Launch.frames(1);
+        mark = Launch.engineLines().size();
+        edit.onKeyPreIme(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        assertTrue(edit.isVisible());
+        edit.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        edit.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(edit.isVisible());
+        assertEquals(List.of("[mtlib] nativeEditComplete(x)"), Launch.engineSince(mark)); // once, for Back
 
         MainActivity.showEditText("x");
         MainActivity.hideEditText();

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -74,6 +75,20 @@ public class ShareAndZipTest {
         assertFalse(send.hasExtra(Intent.EXTRA_STREAM));
         shadowOf(textOnly).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
         assertTrue(UnityPlayer.messages.contains("Share.OnShared(Didn't tweet. requestCode: 1, resultCode: 0)"));
+    }
+
+    @Test
+    public void aShareRecreatedWhileTheChooserShowsKeepsOneChooserAndStillReports() {
+        Twitter.LaunchTwitterActivity("hello", "", "Share", "OnShared", "ok", "jp.ne.cybenex.t7s.fileprovider");
+        ActivityController<TwitterActivity> controller = Robolectric.buildActivity(TwitterActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        controller.recreate();
+        TwitterActivity twitter = controller.get();
+        ShadowActivity.IntentForResult chooser = shadowOf(twitter).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        // Newest first: before that chooser came the share's own start, not another chooser.
+        assertEquals(Intent.ACTION_MAIN, shadowOf(twitter).getNextStartedActivityForResult().intent.getAction());
+        shadowOf(twitter).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        assertTrue(UnityPlayer.messages.contains("Share.OnShared(ok)"));
     }
 
     private static void awaitUnzipped() throws Exception {

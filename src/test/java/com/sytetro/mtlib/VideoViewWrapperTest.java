@@ -38,7 +38,8 @@ public class VideoViewWrapperTest {
 
         MainActivity.playVideo("#S#/broken.mp4");
         video = Launch.find(activity.getWindow().getDecorView(), VideoView.class);
-        shadowOf(video).getOnErrorListener().onError(null, 1, 0);
+        // Handled: VideoView then shows no error dialog and reports no completion after it.
+        assertTrue(shadowOf(video).getOnErrorListener().onError(null, 1, 0));
         assertFalse(MainActivity.isPlayingVideo());
 
         List<String> engine = Launch.engineSince(mark);

@@ -63,9 +63,12 @@ public class WebViewWrapperTest {
         close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertEquals(R.drawable.button_close_push, shadowOf(close.getBackground()).getCreatedFromResId());
         assertTrue(MainActivity.isWebViewOpen());
-        close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, -60, 5, 0)); // slid off
+        close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -60, 5, 0));
         assertEquals(R.drawable.button_close, shadowOf(close.getBackground()).getCreatedFromResId());
-        close.performClick();
+        assertTrue(MainActivity.isWebViewOpen());
+        close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0)); // released on it
         assertFalse(MainActivity.isWebViewOpen());
         assertTrue(Launch.engineSince(mark).contains("[mtlib] nativeWebViewSetDisable(true)"));
         assertTrue(Launch.framesReachEngine());
@@ -90,7 +93,7 @@ public class WebViewWrapperTest {
         assertTrue(MainActivity.isWebViewOpen());
 
         int mark = Launch.engineLines().size();
-        assertFalse(client.shouldOverrideUrlLoading(view, "sceneto:gacha"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "sceneto:gacha"));
         assertTrue(Launch.engineSince(mark).contains("[mtlib] nativeMoveScene(sceneto:gacha)"));
         assertFalse(MainActivity.isWebViewOpen());
     }

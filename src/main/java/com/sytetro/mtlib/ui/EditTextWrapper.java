@@ -40,7 +40,7 @@ public class EditTextWrapper extends EditText {
         this.setMaxWidth(widthDevice + 1);
 		this.setMinimumHeight(heightDevice);
 		this.setImeOptions(EditorInfo.IME_ACTION_DONE);
-		this.setImeOptions(EditorInfo.IME_FLAG_NO_ACCESSORY_ACTION);
+		this.setImeOptions(getImeOptions() | EditorInfo.IME_FLAG_NO_ACCESSORY_ACTION);
 		this.setText("");
 		this.setMaxLines(1);
 		this.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -92,7 +92,10 @@ public class EditTextWrapper extends EditText {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        closeIme();
+        // Back closes the keyboard; the field closes once, when the key is released.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+            closeIme();
+        }
         return super.onKeyPreIme(keyCode, event);
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.MediaController;
 import android.widget.VideoView;
@@ -98,7 +99,7 @@ public class VideoViewWrapper {
 						DLog.d("VideoViewError - what:%d, extra:%d", what, extra);
 						hideVideoView(parentLayout, layoutIndex);
 						nativeMoviePlayBackStateDidChange(PLAYBACK_STATE_ABNORMAL_ENDED);
-						return false;
+						return true;
 					}
 				});
 			} catch (Exception ex) {
@@ -171,6 +172,7 @@ public class VideoViewWrapper {
 			}
 			_videoView.suspend();
 			_videoView.setVisibility(View.GONE);
+			((ViewGroup) _videoView.getParent()).removeView(_videoView);
 			_videoView = null;
 			_mediaController = null;
 			nativeMoviePlayBackStateDidChange(PLAYBACK_STATE_PAUSED);

@@ -136,7 +136,7 @@ public class WebViewWrapper {
 
 					case MotionEvent.ACTION_UP:
 					{
-						if( x < btn.getLeft() || y > btn.getBottom() )
+						if( x < 0 || y < 0 || x > btn.getWidth() || y > btn.getHeight() )
 						{
 							btn.setBackgroundDrawable( ((Activity)activityContext).getResources().getDrawable(R.drawable.button_close) );
 						}
@@ -218,7 +218,7 @@ public class WebViewWrapper {
 
 							webViewDestroy( parentLayout );
 
-							return false;
+							return true;
 						}
 						else
 						{

@@ -3,9 +3,10 @@
  * tries one worker per network until one preloads, then play() shows that prepared worker. Two
  * GetInfo objects share one session id: loadGetInfo drives a load, and playGetInfo refreshes the
  * cache and warms up workers after initialize() and after an ad closes. The fields loading,
- * playing, adInfoIndex and timeoutTime are shared by the main-thread handler, worker callbacks and
- * a background handler that only checks timeouts. Callers construct the object, set a listener,
- * optionally call initialize, then load, wait for onPrepareSuccess, and call play.
+ * playing, adInfoIndex and timeoutTime are shared by the main-thread handler and worker callbacks;
+ * a background handler only times the timeout check, which it hands to the main thread. Callers
+ * construct the object, set a listener, optionally call initialize, then load, wait for
+ * onPrepareSuccess, and call play.
  */
 package jp.tjkapp.adfurikunsdk.moviereward
 
@@ -128,13 +129,16 @@ public class AdfurikunAppOpenAd public constructor(
     }
 
     /**
-     * Fires once per load after the timeout. It acts only while a load is still running, so a
-     * finished load ignores a late run.
+     * Fires once per load after the timeout. The check runs on the main thread, in turn with the
+     * worker callbacks, and acts only while a load is still running, so a finished load ignores a
+     * late run.
      */
     private val checkTimeoutTask: Runnable = object : Runnable {
         override fun run() {
-            if (loading) {
-                checkTimeout()
+            AdfurikunSdk.mainThreadHandler?.post {
+                if (loading) {
+                    checkTimeout()
+                }
             }
         }
     }
@@ -145,12 +149,14 @@ public class AdfurikunAppOpenAd public constructor(
             workerHandler?.removeCallbacks(checkTimeoutTask)
             FileUtil.removeAdfCrashFlg(appId)
             // A success that arrives after the deadline is reported as a NO_AD failure instead of
-            // being prepared.
-            if (checkTimeout()) {
+            // being prepared; one that arrives after the load has already ended is dropped.
+            if (!loading || checkTimeout()) {
                 return
             }
             loading = false
             // Only now does the loaded worker become playable; isPrepared() reads preparedWorker.
+            // A worker prepared earlier and never played is destroyed first.
+            preparedWorker?.destroy()
             preparedWorker = loadingWorker
             AdfurikunDebugLogEventManager.addDebugLogEvent(appId, "appopenad onPrepareSuccess returned. adnetworkKey: $adNetworkKey")
             AdfurikunSdk.mainThreadHandler?.post {
@@ -260,8 +266,9 @@ public class AdfurikunAppOpenAd public constructor(
      */
     @Synchronized
     public fun destroy() {
-        // Drops both GetInfo objects, their listeners, the detail list and both workers. Because
-        // everything is nulled, later calls become no-ops instead of using destroyed objects.
+        // Drops both GetInfo objects, their listeners, the detail list and both workers, and stops
+        // the timeout thread. Because everything is nulled, later calls become no-ops instead of
+        // using destroyed objects.
         AdfurikunDebugLogEventManager.addDebugLogEvent(appId, "appopenad destroy called")
         loadGetInfo?.destroy()
         loadGetInfo = null
@@ -276,6 +283,8 @@ public class AdfurikunAppOpenAd public constructor(
         loadingWorker = null
         preparedWorker?.destroy()
         preparedWorker = null
+        workerHandler?.removeCallbacks(checkTimeoutTask)
+        workerHandler?.looper?.quit()
     }
 
     /**
@@ -485,7 +494,7 @@ public class AdfurikunAppOpenAd public constructor(
     }
 
     private fun isTimedOut(): Boolean {
-        return timeoutTime > 0 && timeoutTime < System.currentTimeMillis()
+        return timeoutTime > 0 && timeoutTime <= System.currentTimeMillis()
     }
 
     private fun preloadWorkers(adInfo: AdInfo?) {
