@@ -58,7 +58,7 @@ public class AsyncTaskRunner {
                     // errorType 1 marks the failure.
                     result = new byte[1];
                 }
-                _doneConnectTaskList.add(new Task(1, url, result, errorType, sender));
+                _doneConnectTaskList.add(new Task(Task.TASK_TYPE_CONNECT_GET, url, result, errorType, sender));
             }
         }).start();
     }
@@ -133,7 +133,7 @@ public class AsyncTaskRunner {
                         result = new byte[1];
                     }
 
-                    _doneConnectTaskList.add(new Task(2, url, result, errorType, sender));
+                    _doneConnectTaskList.add(new Task(Task.TASK_TYPE_CONNECT_POST, url, result, errorType, sender));
                     // Cleared only after the result is queued, so once this is false the result is
                     // already in the done list.
                     _isConnecting = false;

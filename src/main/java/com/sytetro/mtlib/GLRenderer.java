@@ -152,14 +152,14 @@ public class GLRenderer {
 	 */
 	private Point convertTouchCoordinate(int x, int y) {
 		if(_screenOffsetX <= x && x <= (_screenOffsetX + _screenWidth)) {
-			final double UNIT_X = 480d / _screenWidth;
+			final double UNIT_X = (double) Settings.SCREEN_WIDTH / _screenWidth;
 			x = (int)(((x - _screenOffsetX) * UNIT_X) + 0.5);
 		} else {
 			x = -1;
 		}
 
 		if(_screenOffsetY <= y && y <= (_screenOffsetY + _screenHeight)) {
-			final double UNIT_Y = 320d / _screenHeight;
+			final double UNIT_Y = (double) Settings.SCREEN_HEIGHT / _screenHeight;
 			y = (int)(((y - _screenOffsetY) * UNIT_Y) + 0.5);
 		} else {
 			y = -1;

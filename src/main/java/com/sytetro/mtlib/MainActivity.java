@@ -745,7 +745,7 @@ public class MainActivity extends BaseGameActivity
 	{
 		DLog.d("ViewPath:%s", videoPath);
 		_videoViewWrapper.setVideoPath(ResourceRouter.getPath(videoPath));
-		_videoViewWrapper.playVideo(_activityContext, _parentLayout, 0);
+		_videoViewWrapper.playVideo(_activityContext, _parentLayout, LAYOUT_INDEX_CUSTOM);
 	}
 	
 	public static boolean isPlayingVideo()
@@ -755,7 +755,7 @@ public class MainActivity extends BaseGameActivity
 	
 	public static void hideVideoView()
 	{
-		_videoViewWrapper.hideVideoView(_parentLayout, 0);
+		_videoViewWrapper.hideVideoView(_parentLayout, LAYOUT_INDEX_CUSTOM);
 		
 		// 復帰前に音楽の再生状態を判定しておく
 		_isMusicActive = AudioPlayer.isMusicActive(_activityContext) && !AudioPlayer.isPlayAppSound();
@@ -770,7 +770,7 @@ public class MainActivity extends BaseGameActivity
 	
 	public static boolean resumeVideoView()
 	{
-		return _videoViewWrapper.resumeVideoView(_activityContext, _parentLayout, 0);
+		return _videoViewWrapper.resumeVideoView(_activityContext, _parentLayout, LAYOUT_INDEX_CUSTOM);
 	}
 	
 	public static boolean moviePlaybackStateIsEnded(final int state)
@@ -1212,7 +1212,7 @@ public class MainActivity extends BaseGameActivity
 		// counter that no longer needs notifying leaves no stale alarm.
 		cancelRecoveryNotification();
 		if (nativeShouldNotifyOfSPRecovery()) {
-			String message = "スタミナが全回復しました！";
+			String message = LocalNotificationReceiver.SP_RECOVERY_MSG;
 			// The native double is cut toward zero by the cast, e.g. 59.9 seconds becomes 59.
 			int sec = (int) nativeGetTimeUntilSPFullRecovery();
 			int id = nativeGetRecoverSPId();
@@ -1222,7 +1222,7 @@ public class MainActivity extends BaseGameActivity
 			reserveNotification(message, sec, id);
 		}
 		if (nativeShouldNotifyOfCPRecovery()) {
-			String message = "カリスマが全回復しました！";
+			String message = LocalNotificationReceiver.CP_RECOVERY_MSG;
 			int sec = (int) nativeGetTimeUntilCPFullRecovery();
 			int id = nativeGetRecoverCPId();
 			
@@ -1260,8 +1260,8 @@ public class MainActivity extends BaseGameActivity
 	private PendingIntent getPendingIntent(String message, int id) {
 		Context context = getApplicationContext();
 		Intent intent = new Intent(context, LocalNotificationReceiver.class);
-		intent.putExtra("MESSAGE", message);
-		intent.putExtra("ID", id);
+		intent.putExtra(LocalNotificationReceiver.MESSAGE_KEY, message);
+		intent.putExtra(LocalNotificationReceiver.ID_KEY, id);
 		
 		// The request code is the notification id, and FLAG_UPDATE_CURRENT makes a later
 		// reservation with the same id replace the extras of the pending one. Intent matching
