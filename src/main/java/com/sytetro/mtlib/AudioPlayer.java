@@ -51,9 +51,7 @@ public class AudioPlayer {
         _player = null;
         _isStop = false;
         _volume = 1f;
-        _isStop = false;
         _isMute = false;
-        _volume = 1f;
 
         _isPause = false;
 
@@ -263,8 +261,7 @@ public class AudioPlayer {
      */
     public static boolean play(boolean isRepeat) {
         setRepeat(isRepeat);
-        boolean ret = play();
-        return ret;
+        return play();
     }
 
     /**
@@ -419,7 +416,7 @@ public class AudioPlayer {
         if (_player != null) {
             int msec = _player.getCurrentPosition();
             // 2500 ms gives 2.5 s.
-            ret = (float)msec / 1000f;
+            ret = msec / 1000f;
         }
         return ret;
     }

@@ -146,29 +146,24 @@ public class DeviceInfo {
      */
     public static int getAvailableBlocks(String path) {
         StatFs sf = new StatFs(path);
-        int ab = sf.getAvailableBlocks();
-        return ab;
+        return sf.getAvailableBlocks();
     }
 
     public static int getBlockSize(String path) {
         StatFs sf = new StatFs(path);
-        int bs = sf.getBlockSize();
-        return bs;
+        return sf.getBlockSize();
     }
 
     public static String getHardware() {
-        String s = android.os.Build.HARDWARE;
-        return s;
+        return android.os.Build.HARDWARE;
     }
 
     public static String getOSVersion() {
-        String v = android.os.Build.VERSION.RELEASE;
-        return v;
+        return android.os.Build.VERSION.RELEASE;
     }
 
     public static String getPlatfrom() {
-        String p = android.os.Build.MODEL;
-        return p;
+        return android.os.Build.MODEL;
     }
 
     // -------------------------------

@@ -12,7 +12,6 @@ public class FontUtils {
         Paint p = new Paint();
         p.setTextSize(size);
         p.setAntiAlias(true);
-        int w = (int) p.measureText(str);
-        return w;
+        return (int) p.measureText(str);
     }
 }

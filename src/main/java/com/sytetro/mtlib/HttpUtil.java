@@ -111,15 +111,12 @@ public class HttpUtil {
 		
 		setupHttpClient(strUrl);
 		
-		byte[] result = null;
 		try {
 			HttpGet request = new HttpGet(strUrl);
 			request.setHeader(HTTP.USER_AGENT, DeviceInfo.getUserAgent());
 			request.setHeader(HTTP.CONN_DIRECTIVE, HTTP.CONN_KEEP_ALIVE);
 			request.setHeader("Accept-Encoding", "gzip, deflate");
-			result = _client.execute(request, _responseHandler);
-			
-			return result;
+			return _client.execute(request, _responseHandler);
 		} catch (ClientProtocolException e) {
 			DLog.d("[%s]", e.getMessage());
 		} catch (IOException e) {
@@ -150,8 +147,7 @@ public class HttpUtil {
 
 			HttpEntity entity = new UrlEncodedFormEntity(params_, HTTP.UTF_8);
 			post.setEntity(entity);
-			ResponseHandler<byte[]> responseHandler = _responseHandler;
-			byte[] result = _client.execute(post, responseHandler);
+			byte[] result = _client.execute(post, _responseHandler);
 			
 			DLog.d("result");
 			

@@ -333,9 +333,8 @@ public class MainActivity extends BaseGameActivity
 		_parentLayout = new FrameLayout(this);
 		_parentLayout.setBackgroundColor(Color.rgb(0, 0, 0));
 
-		final int layoutIndex = LAYOUT_INDEX_CUSTOM;
 		_customView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-		_parentLayout.addView(_customView, layoutIndex);
+		_parentLayout.addView(_customView, LAYOUT_INDEX_CUSTOM);
 
 		_rootLayout.addView(_parentLayout);
 		
@@ -564,8 +563,7 @@ public class MainActivity extends BaseGameActivity
 			// 復帰するまで画面描画しないフラグ
 			_customView.sleep();
 			
-			String action = Intent.ACTION_USER_PRESENT;
-			IntentFilter intentFilter = new IntentFilter(action);		
+			IntentFilter intentFilter = new IntentFilter(Intent.ACTION_USER_PRESENT);
 			this.registerReceiver(receiver, intentFilter);
 			_isReceiverRegistered = true;
 		} else {
@@ -871,10 +869,9 @@ public class MainActivity extends BaseGameActivity
 	 * get packageSignature
 	 */
 	public static String getPackageSignature(){
-		PackageManager pm = _packageManager;
 		String str = "";
 		try {
-			PackageInfo packageInfo  = pm.getPackageInfo( _packageName ,PackageManager.GET_SIGNATURES );
+			PackageInfo packageInfo  = _packageManager.getPackageInfo( _packageName ,PackageManager.GET_SIGNATURES );
 			// Only the first signing certificate is used. An unknown package gives an empty
 			// string.
 			Signature sig = packageInfo.signatures[0];
@@ -1021,7 +1018,7 @@ public class MainActivity extends BaseGameActivity
 			 secRandom = SecureRandom.getInstance("SHA1PRNG");
 			 // nextInt(8000) gives 0..7999, so the request code is 1001..9000. The fallback is
 			 // 1001.
-			 rand = (int)secRandom.nextInt(8000) + 1001;
+			 rand = secRandom.nextInt(8000) + 1001;
 			} catch (NoSuchAlgorithmException e) {
 			 	rand = 1001;
 			 	DLog.d("SecureRandom Error.");
@@ -1043,7 +1040,7 @@ public class MainActivity extends BaseGameActivity
     	if (mGameHelper.isSignedIn()) {
 			try {
 			 secRandom = SecureRandom.getInstance("SHA1PRNG");
-			 rand = (int)secRandom.nextInt(8000) + 1001;
+			 rand = secRandom.nextInt(8000) + 1001;
 			} catch (NoSuchAlgorithmException e) {
 			 	rand = 1001;
 			 	DLog.d("SecureRandom Error.");
@@ -1266,8 +1263,7 @@ public class MainActivity extends BaseGameActivity
 		// The request code is the notification id, and FLAG_UPDATE_CURRENT makes a later
 		// reservation with the same id replace the extras of the pending one. Intent matching
 		// ignores extras, so the id alone decides which alarm is hit.
-		PendingIntent sender = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return sender;
+		return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	private class UnLockReceiver extends BroadcastReceiver {

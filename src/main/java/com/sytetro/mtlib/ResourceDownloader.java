@@ -82,7 +82,6 @@ public class ResourceDownloader {
 
 				out.write( buffer, 0, n );
 			}
-			byte[] b = {(byte)248,(byte)159};
 			DLog.d( "[%s] dl complete", path );
 			return 1;
 

@@ -212,8 +212,7 @@ public class SoundManager {
             if (result == true) {
                 // loadSe returned true only after a put or a containsKey hit, so the map holds
                 // filename here.
-                Integer soundIdObj = _seSoundIdMap.get(filename);
-                int soundId = soundIdObj.intValue();
+                int soundId = _seSoundIdMap.get(filename);
                 // ループなし、再生速度変更なしで、ボリューム指定して再生
                 _soundPool.play(soundId, _seVolume, _seVolume, 1, 0, 1.0f);
                 DLog.d("Play SE:[%s] _seVolume:%f _seMasterVolume:%f", filename, _seVolume, _seMasterVolume);

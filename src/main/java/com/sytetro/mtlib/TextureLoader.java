@@ -64,7 +64,7 @@ public class TextureLoader {
 
 		if (scale != 1.0f) {
 			// The int casts truncate. For 101x300 at 0.75 the result is 75x225.
-			Bitmap scaling = Bitmap.createScaledBitmap(bmp, (int)((float)bmpWidth*scale), (int)((float)bmpHeight*scale), true);
+			Bitmap scaling = Bitmap.createScaledBitmap(bmp, (int)(bmpWidth*scale), (int)(bmpHeight*scale), true);
 			// When scaling, the caller's bitmap is recycled here and replaced by the scaled copy,
 			// which is what gets uploaded.
 			bmp.recycle();

@@ -132,7 +132,7 @@ public class EditTextWrapper extends EditText {
             DLog.d( "EditTextWrapper#closeIme( %d :  %x : %s)", (int)chars[offset], (int)chars[offset], chars[offset] );
 
             // 上位サロゲートが 0xDBB7〜0xDBBB の範囲の文字は除外する
-            int ch = (int)chars[offset];
+            int ch = chars[offset];
             if ( 0xDBB7 <= ch && 0xDBBB >= ch ) {
 
                 // ノータッチとする Chars は、とくに何もしない。
@@ -169,9 +169,7 @@ public class EditTextWrapper extends EditText {
             offset += Character.charCount(codepoint);
         }
 
-        String text_ = result.toString();
-
-        return text_;
+        return result.toString();
 	}
 	
 	/**

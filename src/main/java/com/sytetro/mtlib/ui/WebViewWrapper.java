@@ -195,9 +195,7 @@ public class WebViewWrapper {
 							url = url.replaceFirst("webto://","http://");
 
 							DLog.d("外部ブラウザ起動 : [%s]", url);
-							Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse( url ) ) 
-							{
-							};
+							Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse( url ) );
 							
 							
 							activityContext.startActivity(i);
