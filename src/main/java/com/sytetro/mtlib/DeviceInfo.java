@@ -217,7 +217,7 @@ public class DeviceInfo {
     // -------------------------------
     public static String getBuildCode() {
         PackageManager pm = MainActivity.getAppContext().getPackageManager();
-        String versionName = "";
+        String buildCode = "";
         int versionCode = 0;
 
         try {
@@ -227,12 +227,12 @@ public class DeviceInfo {
 
             // The code is returned as a decimal string, e.g. 100 becomes "100"; it is "" when the
             // lookup fails.
-            versionName = Integer.toString(versionCode);
+            buildCode = Integer.toString(versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        return versionName;
+        return buildCode;
     }
 
     // ---------------------------------------------------------------------

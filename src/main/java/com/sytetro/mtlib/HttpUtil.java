@@ -137,7 +137,7 @@ public class HttpUtil {
 		
 		try {
 			HttpPost post = new HttpPost(url);
-			List<NameValuePair> params_ = parseParam(params);
+			List<NameValuePair> pairs = parseParam(params);
 			
 			post.setHeader(HTTP.USER_AGENT, DeviceInfo.getUserAgent());
 			post.setHeader(HTTP.CONTENT_TYPE, "application/x-www-form-urlencoded");
@@ -145,7 +145,7 @@ public class HttpUtil {
 			post.setHeader("Accept", "application/json");
 			post.setHeader(HTTP.CONN_DIRECTIVE, HTTP.CONN_KEEP_ALIVE);
 
-			HttpEntity entity = new UrlEncodedFormEntity(params_, HTTP.UTF_8);
+			HttpEntity entity = new UrlEncodedFormEntity(pairs, HTTP.UTF_8);
 			post.setEntity(entity);
 			byte[] result = _client.execute(post, _responseHandler);
 			

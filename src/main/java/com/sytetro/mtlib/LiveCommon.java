@@ -202,12 +202,12 @@ public class LiveCommon {
 	
 	/**
 	 * EventIdの送信
-	 * @param evendId
+	 * @param eventId
 	 */
-	private static void sendPTEventId(int evendId) {
-		DLog.d("send PartyTrack Event Id:" + evendId);
+	private static void sendPTEventId(int eventId) {
+		DLog.d("send PartyTrack Event Id:" + eventId);
 		
 		// イベント送信
-		Track.event(evendId);
+		Track.event(eventId);
 	}
 }

@@ -1056,18 +1056,18 @@ public class MainActivity extends BaseGameActivity
     /**
      * Achievements Update
      */
-    public void updateAchievements( int colKind, String id ,int value )
+    public void updateAchievements( int colKind, String resourceName ,int value )
     {
     	if (mGameHelper.isSignedIn()) {
     		 
-    		int no;
-    		String iD;
+    		int stringId;
+    		String achievementId;
 
     		try {
-	        	// Here id is a string resource name, not the achievement id itself. The resource's
+	        	// Here resourceName names a string resource, not the achievement id itself. The resource's
 	        	// value is what is sent to the games API.
-	        	no = getResources().getIdentifier(id, "string", getPackageName());
-	        	DLog.d("updateAchievements stringId: " + no);
+	        	stringId = getResources().getIdentifier(resourceName, "string", getPackageName());
+	        	DLog.d("updateAchievements stringId: " + stringId);
         	} catch (NumberFormatException e){
 			  	DLog.d(TAG, "updateAchievements getIdentifier Error.");
 			  	e.printStackTrace();
@@ -1075,8 +1075,8 @@ public class MainActivity extends BaseGameActivity
         	}
     		
     		try{
-    			iD = getResources().getString(no); 
-    			DLog.d("updateAchievements getString leaderboardId:" + iD);
+    			achievementId = getResources().getString(stringId); 
+    			DLog.d("updateAchievements getString leaderboardId:" + achievementId);
     		} catch (NotFoundException e){
     			e.printStackTrace();
 			  	DLog.d("updateAchievements getString Error.");
@@ -1085,10 +1085,10 @@ public class MainActivity extends BaseGameActivity
 
     		// The value is used only for increments. An unknown colKind does nothing.
     		if ( colKind == ACHIEVEMENTS_TYPE_UNLOCK ) {
-				Games.Achievements.unlock(getApiClient(), iD );
+				Games.Achievements.unlock(getApiClient(), achievementId );
 				DLog.d("updateAchievements Achievements Unlock");
     		} else if ( colKind == ACHIEVEMENTS_TYPE_ADD) {
-	    		Games.Achievements.increment(getApiClient(), iD, value );
+	    		Games.Achievements.increment(getApiClient(), achievementId, value );
 	    		DLog.d("updateAchievements Achievements increment");
 	    	}
     	} else {
@@ -1103,19 +1103,19 @@ public class MainActivity extends BaseGameActivity
     {
     	if (mGameHelper.isSignedIn()) {
     		
-    		int no;
-    		String executionString;
-    		String id;
+    		int stringId;
+    		String resourceName;
+    		String leaderboardId;
 
-    		executionString = "leaderboard_score_" +key;
-    		DLog.d("updateLeaderBoard stringName:" + executionString);
+    		resourceName = "leaderboard_score_" +key;
+    		DLog.d("updateLeaderBoard stringName:" + resourceName);
         	
 			try {
 			 // The resource name is built from the key, e.g. key 3 looks up "leaderboard_score_3".
 			 // getIdentifier returns 0 for an unknown name, and getString(0) then throws
 			 // NotFoundException, which returns without submitting.
-			 no = getResources().getIdentifier(executionString, "string", getPackageName());
-			 DLog.d("updateLeaderBoard stringId: " + no);
+			 stringId = getResources().getIdentifier(resourceName, "string", getPackageName());
+			 DLog.d("updateLeaderBoard stringId: " + stringId);
         	} catch (NumberFormatException e){
 			  	e.printStackTrace();
 			  	DLog.d("updateLeaderBoard getIdentifier Error.");
@@ -1123,15 +1123,15 @@ public class MainActivity extends BaseGameActivity
         	}
         	
 			try{
-  			 id = getResources().getString(no); 
-  			 DLog.d("getString leaderboardId:" + id);
+  			 leaderboardId = getResources().getString(stringId); 
+  			 DLog.d("getString leaderboardId:" + leaderboardId);
   			} catch (NotFoundException e){
   				e.printStackTrace();
   				DLog.d("updateLeaderBoard getString Error.");
   				return;
   			}
 
-			Games.Leaderboards.submitScore(getApiClient(), id, value );
+			Games.Leaderboards.submitScore(getApiClient(), leaderboardId, value );
     	} else {
     		DLog.d(TAG, "updateLeaderBoard isSignedIn Failure");
     	}
@@ -1295,7 +1295,7 @@ public class MainActivity extends BaseGameActivity
 	
 	private static native int nativeGetMyPageMenuTableStatus();
 
-	private static native void nativeWebViewSetDisable(boolean enable);
+	private static native void nativeWebViewSetDisable(boolean disable);
 	
 	private static native void nativeSetDeviceId();
 	private static native void nativeSignSetSave(int isSave);

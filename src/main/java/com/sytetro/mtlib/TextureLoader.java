@@ -77,7 +77,7 @@ public class TextureLoader {
 		
 		if (DeviceInfo.isResizeTexture()) { // テクスチャーリサイズ端末の場合
 			// ２の累乗でない時だけ、テクスチャーリサイズ
-			if (is2power(bmpWidth, bmpHeight)) {
+			if (isNotPowerOf2(bmpWidth, bmpHeight)) {
 				bmp = Utils.replacedTexture(bmp);
 				texWidth = bmp.getWidth();
 				texHeight = bmp.getHeight();
@@ -210,7 +210,7 @@ public class TextureLoader {
 		int height_n = height;
 		if (DeviceInfo.isResizeTexture()) { // テクスチャーリサイズ端末の場合
 			// ２の累乗でない時だけ、テクスチャーリサイズ
-			if (is2power(width, height)) {
+			if (isNotPowerOf2(width, height)) {
 				width_n = Utils.binaryRoundup(width);
 				height_n = Utils.binaryRoundup(height);
 			}
@@ -278,7 +278,7 @@ public class TextureLoader {
 		int height_n = height;
 		if (DeviceInfo.isResizeTexture()) { // テクスチャーリサイズ端末の場合
 			// ２の累乗でない時だけ、テクスチャーリサイズ
-			if (is2power(width, height)) {
+			if (isNotPowerOf2(width, height)) {
 				width_n = Utils.binaryRoundup(width);
 				height_n = Utils.binaryRoundup(height);
 			}
@@ -313,7 +313,7 @@ public class TextureLoader {
 	}
 	
 	// 幅・高さのどちらかが1、または２の累乗でなければtrue
-	private static boolean is2power(int width, int height) {
+	private static boolean isNotPowerOf2(int width, int height) {
 		// (n-1) & n is zero only when n is a power of two or zero, so this is true for sizes like
 		// 96 (95 & 96 = 64) and false for 64 (63 & 64 = 0). A side of 1 also returns true, and a
 		// side of 0 does not.

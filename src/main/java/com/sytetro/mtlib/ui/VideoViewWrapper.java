@@ -40,7 +40,7 @@ public class VideoViewWrapper {
 	private boolean _isUriPath;
 	private boolean _isActive;
 	
-	private int _moviePlaybackDuration;
+	private int _moviePlaybackPosition;
 
 	private int _childCount;
 
@@ -81,7 +81,7 @@ public class VideoViewWrapper {
 				_videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 					@Override
 					public void onPrepared(MediaPlayer mp) {
-						_videoView.seekTo(_moviePlaybackDuration);
+						_videoView.seekTo(_moviePlaybackPosition);
 						_videoView.start();
 						nativeMoviePlayBackStateDidChange(PLAYBACK_STATE_PLAYING);
 					}
@@ -155,7 +155,7 @@ public class VideoViewWrapper {
 		}
 		parentLayout.removeViewAt(_childCount);
 		parentLayout.getChildAt(layoutIndex).setVisibility(View.VISIBLE);
-		_moviePlaybackDuration = 0;
+		_moviePlaybackPosition = 0;
 		_videoView = null;
 		_mediaController = null;
 		_isActive = false;
@@ -168,7 +168,7 @@ public class VideoViewWrapper {
 		if (_isActive && _videoView != null) {
 			int position = _videoView.getCurrentPosition();
 			if( position > 0 ) {
-				_moviePlaybackDuration = position;
+				_moviePlaybackPosition = position;
 			}
 			_videoView.suspend();
 			_videoView.setVisibility(View.GONE);

@@ -95,8 +95,8 @@ public class WebViewWrapper {
 			return;
 		}
 
-		LayoutInflater inflator = ((Activity)activityContext).getLayoutInflater();
-		View view = inflator.inflate(R.layout.webviewfull, null);
+		LayoutInflater inflater = ((Activity)activityContext).getLayoutInflater();
+		View view = inflater.inflate(R.layout.webviewfull, null);
 
 
 		view.setPadding(GLRenderer.getScreenOffsetX(), GLRenderer.getScreenOffsetY(), GLRenderer.getScreenOffsetX(), GLRenderer.getScreenOffsetY());
